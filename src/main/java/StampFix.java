@@ -1207,7 +1207,7 @@ public class StampFix {
 	}
 	
 	/**
-	 * Returns PNG bytes with a tEXt entry added through the standard metadata tree. The metadata
+	 * Returns PNG bytes with a tEXt entry added through the native PNG metadata tree. The metadata
 	 * is built for TYPE_INT_RGB whatever type buffImg has. next() throws if no PNG writer is
 	 * installed.
 	 */
@@ -1226,10 +1226,10 @@ public class StampFix {
 	      IIOMetadataNode text = new IIOMetadataNode("tEXt");
 	      text.appendChild(textEntry);
 
-	      IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0");
+	      IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
 	      root.appendChild(text);
 
-	      metadata.mergeTree("javax_imageio_1.0", root);
+	      metadata.mergeTree("javax_imageio_png_1.0", root);
 
 	      ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	      ImageOutputStream stream = ImageIO.createImageOutputStream(baos);

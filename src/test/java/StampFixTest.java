@@ -267,11 +267,14 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j10WriteCustomDataGivesPng() throws Exception {
+	public void j10WriteCustomDataGivesPngWithTextEntry() throws Exception {
 		BufferedImage img = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
 		byte[] bytes = new StampFix().writeCustomData(img, "Country", "Iceland");
 		BufferedImage back = ImageIO.read(new ByteArrayInputStream(bytes));
 		assertEquals(30, back.getWidth());
 		assertEquals(20, back.getHeight());
+		IIOMetadataNode entry = pngNode(bytes, "tEXtEntry");
+		assertEquals("Country", entry.getAttribute("keyword"));
+		assertEquals("Iceland", entry.getAttribute("value"));
 	}
 }
