@@ -198,9 +198,8 @@ public class StampFix {
 			} else {
 				savedFileName = PathB + pref + tokens[0] + suff + ext;
 			}
-			// The choice between the metadata writer and imwrite rests on the input file's
-			// extension and on inDPIh alone.
-			if (tokens[1].equals("png") && (inDPIh != 0)) { // if inputted as
+			// The metadata writer is chosen by the saved file's extension and inDPIh.
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) { // if saved as
 															// png. If
 															// outputted as png
 															// but inDPI is 0,
@@ -274,7 +273,7 @@ public class StampFix {
 			} else {
 				savedFileName = filePath + "/" + pref + tokens[0] + suff + ext;
 			}
-			if (tokens[1].equals("png") && (inDPIh != 0)) { // if inputted as
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) { // if saved as
 															// png. If
 															// outputted as png
 															// but inDPI is 0,
@@ -439,7 +438,7 @@ public class StampFix {
 				}
 
 			}
-			if (tokens[1].equals("png") && (inDPIh != 0)) { // if inputted as
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) { // if saved as
 															// png. If
 															// outputted as png
 															// but inDPI is 0,
@@ -591,7 +590,7 @@ public class StampFix {
 					}
 				}
 			}
-			if (tokens[1].equals("png") && (inDPIh != 0)) {
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) {
 				try {
 					BufferedImage bImg = new BufferedImage(resizedImage.width(), resizedImage.height(),
 							BufferedImage.TYPE_3BYTE_BGR);
@@ -650,7 +649,7 @@ public class StampFix {
 
 	/**
 	 * With dPath, the file goes to PathB joined directly with filename. Otherwise filename is used
-	 * as given. The PNG branch depends on the source image's extension, not on filename.
+	 * as given. The PNG branch depends on the extension of the file written.
 	 */
 	public void saveImageMSingle(String filename, boolean dPath, String PathB) {
 		if (dPath == true) { // Use Destination Filepath
@@ -659,7 +658,7 @@ public class StampFix {
 			String savedFileName = "";
 			String filePath = originalImagePath.substring(0, originalImagePath.lastIndexOf(File.separator));
 			savedFileName = PathB + filename;
-			if (tokens[1].equals("png") && (inDPIh != 0)) { // if inputted as
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) { // if saved as
 															// png. If
 															// outputted as png
 															// but inDPI is 0,
@@ -724,7 +723,7 @@ public class StampFix {
 			String savedFileName = "";
 			String filePath = originalImagePath.substring(0, originalImagePath.lastIndexOf(File.separator));
 			savedFileName = filename;
-			if (tokens[1].equals("png") && (inDPIh != 0)) {
+			if (savedFileName.endsWith(".png") && (inDPIh != 0)) {
 				try {
 					BufferedImage bImg = new BufferedImage(resizedImage.width(), resizedImage.height(),
 							BufferedImage.TYPE_3BYTE_BGR);

@@ -209,6 +209,8 @@ public class StampFixTest {
 		File kept = new File(dest, "a-scan-z.png");
 		assertTrue(isPng(kept));
 		assertEquals(11812, pixelsPerMetre(kept));
+		stampFix.saveImageB("", "", ".jpg", true, dest);
+		assertTrue(isJpeg(new File(dest, "scan.jpg")));
 
 		stampFix.saveImageB("b-", "", ".png", false, dest);
 		assertTrue(isPng(new File(tmp.getRoot(), "b-scan.png")));
@@ -264,6 +266,9 @@ public class StampFixTest {
 		String dest = tmp.newFolder("out").getPath() + File.separator;
 		stampFix.saveImageMSingle("one.png", true, dest);
 		assertEquals(11812, pixelsPerMetre(new File(dest, "one.png")));
+		File jpg = new File(dest, "one.jpg");
+		stampFix.saveImageMSingle(jpg.getPath(), false, "");
+		assertTrue(isJpeg(jpg));
 	}
 
 	@Test
