@@ -422,12 +422,12 @@ public class StampFix {
 					// ext is appended as given here, so it must carry its own dot.
 					savedFileName = PathB + pref + name + suff + ext;
 				} else {
-					// A dot is inserted before ext in this case, unlike the numbered case above.
-					savedFileName = PathB + pref + name + suff + "." + ext;
+					// ext is appended as given here too, as in the numbered case above.
+					savedFileName = PathB + pref + name + suff + ext;
 					File file = new File(savedFileName);
 					if (file.exists() && file.isFile()) {
 						for (int i = 2; i < 100000; i++) {
-							savedFileName = PathB + pref + name + suff + "-" + i + "." + ext;
+							savedFileName = PathB + pref + name + suff + "-" + i + ext;
 							File file2 = new File(savedFileName);
 							if (file2.exists() && file2.isFile()) {
 							} else {
@@ -576,11 +576,11 @@ public class StampFix {
 					}
 					savedFileName = filePath + "/" + pref + name + suff + ext;
 				} else {
-					savedFileName = filePath + "/" + pref + name + suff + "." + ext;
+					savedFileName = filePath + "/" + pref + name + suff + ext;
 					File file = new File(savedFileName);
 					if (file.exists() && file.isFile()) {
 						for (int i = 2; i < 100000; i++) {
-							savedFileName = filePath + "/" + pref + name + suff + "-" + i + "." + ext;
+							savedFileName = filePath + "/" + pref + name + suff + "-" + i + ext;
 							File file2 = new File(savedFileName);
 							if (file2.exists() && file2.isFile()) {
 							} else {

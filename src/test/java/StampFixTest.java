@@ -249,6 +249,10 @@ public class StampFixTest {
 			assertEquals(11812, pixelsPerMetre(new File(dest, n + ".png")));
 		}
 		assertEquals(3, new File(dest).list().length);
+		stampFix.fixMultiExe(10, 0, 0, 200, "st", "1", "", ".png", true, dest, "N", 0, 0);
+		stampFix.fixMultiExe(10, 0, 0, 200, "st", "1", "", ".png", true, dest, "N", 0, 1);
+		assertTrue(isPng(new File(dest, "st1.png")));
+		assertTrue(isPng(new File(dest, "st1-2.png")));
 	}
 
 	@Test
