@@ -901,13 +901,13 @@ public class StampFix {
 		double oH2 = image2.rows();
 		double oW2 = image2.cols();
 
-		Point center = new Point(oH2 / 2, oW2 / 2);
+		Point center = new Point(oW2 / 2, oH2 / 2);
 		// getRotationMatrix2D treats a positive angle as counter-clockwise, so negating prerot
 		// makes a positive prerot turn the image clockwise.
 		prerot = -prerot; // Negative for some reason, OpenCV
 		Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
 
-		Size pyt_size1 = new Size(image2.height(), image2.width());
+		Size pyt_size1 = new Size(image2.width(), image2.height());
 		Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
 		// Save to show
 		Mat image3 = image2.clone();

@@ -154,6 +154,14 @@ public class StampFixTest {
 		assertNear(220, onDark.fixedImage.width());
 		assertNear(140, onDark.fixedImage.height());
 		assertArrayEquals(new double[] { 230, 230, 230 }, onDark.fixedImage.get(16, 16), 30);
+
+		// On a scan that is not square, prerot turns about its centre and keeps a stamp near its edge whole.
+		File wide = png(tmp.newFile("wide.png"), scan(800, 150, Color.WHITE, DARK_STAMP, new double[] { 700, 75, 160, 100, 0 }), 0);
+		StampFix turned = new StampFix();
+		turned.loadImage(wide.getPath(), wide.getName());
+		turned.fix(10, 0, 30, 200, false);
+		assertNear(180, turned.fixedImage.width());
+		assertNear(120, turned.fixedImage.height());
 	}
 
 	@Test
