@@ -361,11 +361,14 @@ public class StampFix {
 									f2 = f1.substring(0, pos);
 							}
 
-							// A stem such as "12.a" from "12.a.png" makes parseInt throw. The
-							// empty catch then ends the scan, keeping the maximum found up to that
-							// entry. A missing directory leaves i at 0.
-							if (Integer.parseInt(f2) > i) {
-								i = Integer.parseInt(f2);
+							// A stem such as "12.a" from "12.a.png", or a number too big for an int,
+							// makes parseInt throw, and that entry is skipped. A missing directory
+							// leaves i at 0.
+							try {
+								if (Integer.parseInt(f2) > i) {
+									i = Integer.parseInt(f2);
+								}
+							} catch (NumberFormatException e) {
 							}
 						}
 					} catch (Exception e) {
@@ -410,8 +413,11 @@ public class StampFix {
 									f2 = f1.substring(0, pos);
 							}
 
-							if (Integer.parseInt(f2) > i) {
-								i = Integer.parseInt(f2);
+							try {
+								if (Integer.parseInt(f2) > i) {
+									i = Integer.parseInt(f2);
+								}
+							} catch (NumberFormatException e) {
 							}
 						}
 					} catch (Exception e) {
@@ -522,8 +528,11 @@ public class StampFix {
 									f2 = f1.substring(0, pos);
 							}
 
-							if (Integer.parseInt(f2) > i) {
-								i = Integer.parseInt(f2);
+							try {
+								if (Integer.parseInt(f2) > i) {
+									i = Integer.parseInt(f2);
+								}
+							} catch (NumberFormatException e) {
 							}
 						}
 					} catch (Exception e) {
@@ -565,8 +574,11 @@ public class StampFix {
 									f2 = f1.substring(0, pos);
 							}
 
-							if (Integer.parseInt(f2) > i) {
-								i = Integer.parseInt(f2);
+							try {
+								if (Integer.parseInt(f2) > i) {
+									i = Integer.parseInt(f2);
+								}
+							} catch (NumberFormatException e) {
 							}
 						}
 					} catch (Exception e) {

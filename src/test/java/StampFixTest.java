@@ -257,6 +257,12 @@ public class StampFixTest {
 			assertEquals(11812, pixelsPerMetre(new File(dest, n + ".png")));
 		}
 		assertEquals(3, new File(dest).list().length);
+		// Names that start with a number but hold no int are skipped; the scan goes on past them.
+		for (String odd : new String[] { "1.a.png", "2.b.png", "3.c.png", "3.old.png", "99999999999.png" }) {
+			Files.createFile(new File(dest, odd).toPath());
+		}
+		stampFix.fixMultiExe(10, 0, 0, 200, "", "1", "", ".png", true, dest, "N", 0, 0);
+		assertTrue(isPng(new File(dest, "4.png")));
 		stampFix.fixMultiExe(10, 0, 0, 200, "st", "1", "", ".png", true, dest, "N", 0, 0);
 		stampFix.fixMultiExe(10, 0, 0, 200, "st", "1", "", ".png", true, dest, "N", 0, 1);
 		assertTrue(isPng(new File(dest, "st1.png")));
