@@ -110,12 +110,15 @@ public class StampFix {
 			ImageInputStream iis = ImageIO.createImageInputStream(new File(originalImagePath));
 			java.util.Iterator it = ImageIO.getImageReaders(iis);
 			if (!it.hasNext()) {
+				iis.close();
 				return;
 			}
 			ImageReader reader = (ImageReader) it.next();
 			reader.setInput(iis);
 			String strFormat = reader.getFormatName();
 			IIOMetadata meta = reader.getImageMetadata(0);
+			reader.dispose();
+			iis.close();
 
 			if ("png".equals(strFormat)) {
 				IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_1.0");
