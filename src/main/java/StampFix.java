@@ -257,7 +257,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -328,7 +329,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -499,7 +501,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -652,7 +655,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -725,7 +729,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -785,7 +790,8 @@ public class StampFix {
 					iw.dispose();
 
 				} catch (Exception e) {
-					// Do nothing, fail without DPI changes
+					// Fall back to writing without DPI changes
+					Imgcodecs.imwrite(savedFileName, resizedImage);
 				}
 
 			} else {
@@ -847,7 +853,8 @@ public class StampFix {
 				iw.dispose();
 
 			} catch (Exception e) {
-				// Do nothing, fail without DPI changes
+				// Fall back to writing without DPI changes
+				Imgcodecs.imwrite(filename, resizedImage);
 			}
 
 		} else {
