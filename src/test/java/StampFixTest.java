@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
-/** One test a job of ../shared/JOBS.md, on scans drawn here and run through StampFix as a caller would. */
+/** Tests each of the jobs in the README, on scans drawn here and run through StampFix as a caller would. */
 public class StampFixTest {
 	static final Color DARK_STAMP = new Color(150, 60, 90);
 
@@ -115,7 +115,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j1LoadImageReadsDpiAndBackground() throws Exception {
+	public void loadImageReadsDpiAndBackground() throws Exception {
 		File withDpi = png(tmp.newFile("dpi.png"), scan(50, 50, new Color(50, 40, 30), Color.WHITE), 300);
 		StampFix stampFix = new StampFix();
 		stampFix.loadImage(withDpi.getPath(), withDpi.getName());
@@ -132,7 +132,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j2FixStraightensAndCropsOneStamp() throws Exception {
+	public void fixStraightensAndCropsOneStamp() throws Exception {
 		StampFix stampFix = loaded(tmp.getRoot());
 		assertNotNull(stampFix.fix(10, 0, 0, 200, false));
 		Mat fixed = stampFix.fixedImage;
@@ -165,7 +165,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j3FixWithRotTurnsAndCropsToBounds() throws Exception {
+	public void fixWithRotTurnsAndCropsToBounds() throws Exception {
 		StampFix stampFix = loaded(tmp.getRoot());
 		assertNull(stampFix.fix(10, 30, 0, 200, false));
 		// 200 by 120 turned by 30 degrees spans 233 by 204.
@@ -174,7 +174,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j4ResizeKeepsAspectRatio() {
+	public void resizeKeepsAspectRatio() {
 		StampFix stampFix = new StampFix();
 		stampFix.fixedImage = new Mat(300, 400, CvType.CV_8UC3);
 		String[] modes = { "N", "P", "H", "W", "L" };
@@ -193,7 +193,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j5SaveImageKeepsPngDpi() throws Exception {
+	public void saveImageKeepsPngDpi() throws Exception {
 		StampFix stampFix = loaded(tmp.getRoot());
 		stampFix.fix(10, 0, 0, 200, false);
 		stampFix.resize("W", 110);
@@ -208,7 +208,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j6SaveImageBNamesFilesFromTheSource() throws Exception {
+	public void saveImageBNamesFilesFromTheSource() throws Exception {
 		StampFix stampFix = loaded(tmp.getRoot());
 		stampFix.fix(10, 0, 0, 200, false);
 		stampFix.resize("N", 0);
@@ -235,7 +235,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j7FixMultiFindsEachStamp() throws Exception {
+	public void fixMultiFindsEachStamp() throws Exception {
 		StampFix stampFix = multi(tmp.getRoot());
 		assertEquals(3, stampFix.bbCount);
 		assertEquals(3, stampFix.bboxes.size());
@@ -247,7 +247,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j8FixMultiExeSavesEachStampNumbered() throws Exception {
+	public void fixMultiExeSavesEachStampNumbered() throws Exception {
 		StampFix stampFix = multi(tmp.getRoot());
 		String dest = tmp.newFolder("out").getPath() + File.separator;
 		for (int i = 0; i < 3; i++) {
@@ -270,7 +270,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j9FixMultiExeSinglesNoSaveThenSaveByName() throws Exception {
+	public void fixMultiExeSinglesNoSaveThenSaveByName() throws Exception {
 		StampFix stampFix = multi(tmp.getRoot());
 		int portrait = 0;
 		while (stampFix.bboxes.get(portrait).width() > stampFix.bboxes.get(portrait).height()) {
@@ -290,7 +290,7 @@ public class StampFixTest {
 	}
 
 	@Test
-	public void j10WriteCustomDataGivesPngWithTextEntry() throws Exception {
+	public void writeCustomDataGivesPngWithTextEntry() throws Exception {
 		BufferedImage img = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
 		byte[] bytes = new StampFix().writeCustomData(img, "Country", "Iceland");
 		BufferedImage back = ImageIO.read(new ByteArrayInputStream(bytes));
