@@ -73,10 +73,9 @@ public class StampFix {
 	Scalar bgScalarBin;
 	Scalar boxScalar;
 	/**
-	 * 0 is Core.BORDER_CONSTANT, so borders and uncovered areas after warping are filled with
-	 * bgScalar.
+	 * Borders and uncovered areas after warping are filled with bgScalar.
 	 */
-	int bType = 0;
+	int bType = Core.BORDER_CONSTANT;
 	public int bbCount = 0;
 	public List<Integer> bbArrayID = new ArrayList<Integer>();
 	public List<Mat> bboxes = new ArrayList<Mat>();
