@@ -105,14 +105,13 @@ public class StampFix {
 		// Only read png pHYs DPI values, write png with pHYs.
 
 		try {
-			File f = new File(originalImagePath);
 			ImageInputStream iis = ImageIO.createImageInputStream(new File(originalImagePath));
-			java.util.Iterator it = ImageIO.getImageReaders(iis);
+			Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
 			if (!it.hasNext()) {
 				iis.close();
 				return;
 			}
-			ImageReader reader = (ImageReader) it.next();
+			ImageReader reader = it.next();
 			reader.setInput(iis);
 			String strFormat = reader.getFormatName();
 			IIOMetadata meta = reader.getImageMetadata(0);
