@@ -1010,10 +1010,10 @@ public class StampFix {
 
 		// Making all contours into one List<Point> that lies not on boundaries
 		List<Point> ptC = new ArrayList<Point>();
-		double minXC = 0;
-		double maxXC = rotClone.width();
-		double minYC = 0;
-		double maxYC = rotClone.height();
+		double maxXC = 0;
+		double minXC = rotClone.width();
+		double maxYC = 0;
+		double minYC = rotClone.height();
 		for (int i = 0; i < contoursC.size(); i++) {
 			for (int j = 0; j < contoursC.get(i).toArray().length; j++) {
 				Point pC = contoursC.get(i).toArray()[j];
@@ -1021,27 +1021,26 @@ public class StampFix {
 					continue;
 				}
 				pt.add(pC);
-				if (pC.x > minXC) {
-					minXC = pC.x;
-				}
-				if (pC.x < maxXC) {
+				if (pC.x > maxXC) {
 					maxXC = pC.x;
 				}
-				if (pC.y > minYC) {
-					minYC = pC.y;
+				if (pC.x < minXC) {
+					minXC = pC.x;
 				}
-				if (pC.y < maxYC) {
+				if (pC.y > maxYC) {
 					maxYC = pC.y;
+				}
+				if (pC.y < minYC) {
+					minYC = pC.y;
 				}
 			}
 		}
 
 		MatOfPoint2f ptsC = new MatOfPoint2f();
 		ptsC.fromList(ptC);
-		// minXC ends as the largest x seen and maxXC as the smallest, so this is the midpoint of
-		// the point spread. With no qualifying points it falls to the middle of the image, width/2
-		// and height/2.
-		Point frCenterC = new Point(maxXC + (minXC - maxXC) / 2, maxYC + (minYC - maxYC) / 2);
+		// The midpoint of the point spread. With no qualifying points it falls to the middle of the
+		// image, width/2 and height/2.
+		Point frCenterC = new Point(minXC + (maxXC - minXC) / 2, minYC + (maxYC - minYC) / 2);
 		// When rot is not 0 the result reaches the caller only through fixedImage, set by fix2,
 		// since this path returns null.
 		fix2(rotated, pad, rot, frCenterC, avgBGColor);
@@ -1078,10 +1077,10 @@ public class StampFix {
 
 		// Making all contours into one List<Point> that lies not on boundaries
 		List<Point> pt = new ArrayList<Point>();
-		double minX = 0;
-		double maxX = image.width();
-		double minY = 0;
-		double maxY = image.height();
+		double maxX = 0;
+		double minX = image.width();
+		double maxY = 0;
+		double minY = image.height();
 		for (int i = 0; i < contours.size(); i++) {
 			for (int j = 0; j < contours.get(i).toArray().length; j++) {
 				Point p = contours.get(i).toArray()[j];
@@ -1089,29 +1088,29 @@ public class StampFix {
 					continue;
 				}
 				pt.add(p);
-				if (p.x > minX) {
-					minX = p.x;
-				}
-				if (p.x < maxX) {
+				if (p.x > maxX) {
 					maxX = p.x;
 				}
-				if (p.y > minY) {
-					minY = p.y;
+				if (p.x < minX) {
+					minX = p.x;
 				}
-				if (p.y < maxY) {
+				if (p.y > maxY) {
 					maxY = p.y;
+				}
+				if (p.y < minY) {
+					minY = p.y;
 				}
 			}
 		}
 
 		MatOfPoint2f pts = new MatOfPoint2f();
 		pts.fromList(pt);
-		// minX holds the largest x and maxX the smallest, so this is the span of the points plus
-		// pad on both sides. Example: x from 40 to 240 with pad 10 gives a width of 220.
-		double bbw = minX - maxX + pad * 2;
-		double bbh = minY - maxY + pad * 2;
+		// The span of the points plus pad on both sides. Example: x from 40 to 240 with pad 10 gives
+		// a width of 220.
+		double bbw = maxX - minX + pad * 2;
+		double bbh = maxY - minY + pad * 2;
 		Size flatRectSize = new Size(bbw, bbh);
-		Point frCenter = new Point(maxX + (minX - maxX) / 2, maxY + (minY - maxY) / 2);
+		Point frCenter = new Point(minX + (maxX - minX) / 2, minY + (maxY - minY) / 2);
 
 		Mat cropped = new Mat();
 		// The crop is taken from image2, the turned but unblurred copy, so the median blur only
