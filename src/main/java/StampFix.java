@@ -908,12 +908,12 @@ public class StampFix {
 		double oH = image.rows(); // orig Height
 		double oW = image.cols(); // orig Width
 		Mat image2 = new Mat(); // new Mat
-		double rect_diag1 = Math.sqrt(oH * oH + oW * oW);
+		double diagonal = Math.sqrt(oH * oH + oW * oW);
 		// The border is the diagonal minus the shorter side, so a turn by any angle keeps the
 		// whole picture inside the frame. Example: 300 rows by 400 cols gives a diagonal of 500,
 		// diffH 200, diffW 100 and diffMax 200, so image2 becomes 700 by 800.
-		int diffH = (int) (rect_diag1) - (int) (oH);
-		int diffW = (int) (rect_diag1) - (int) (oW);
+		int diffH = (int) (diagonal) - (int) (oH);
+		int diffW = (int) (diagonal) - (int) (oW);
 		int diffMax = Math.max(diffH, diffW);
 		Core.copyMakeBorder(image, image2, diffMax, diffMax, diffMax, diffMax, bType, bgScalar); // Add
 																									// border
@@ -925,10 +925,10 @@ public class StampFix {
 		// getRotationMatrix2D treats a positive angle as counter-clockwise, so negating prerot
 		// makes a positive prerot turn the image clockwise.
 		prerot = -prerot; // Negative for some reason, OpenCV
-		Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
+		Mat rotationMatrix = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
 
-		Size pyt_size1 = new Size(image2.width(), image2.height());
-		Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
+		Size canvasSize = new Size(image2.width(), image2.height());
+		Imgproc.warpAffine(image2, image2, rotationMatrix, canvasSize, Imgproc.INTER_CUBIC, bType, bgScalar);
 		// Save to show
 		Mat image3 = image2.clone();
 
@@ -1055,14 +1055,14 @@ public class StampFix {
 		double oH = image.rows(); // orig Height
 		double oW = image.cols(); // orig Width
 
-		double rect_diag1 = Math.sqrt(oH * oH + oW * oW);
+		double diagonal = Math.sqrt(oH * oH + oW * oW);
 
 		// The output canvas is a square as wide as the input diagonal, e.g. 500 by 500 for a 300
 		// by 400 input, so a turn about mrc does not clip the stamp.
-		Size pyt_size1 = new Size(rect_diag1, rect_diag1);
+		Size canvasSize = new Size(diagonal, diagonal);
 
-		Mat rotImage = Imgproc.getRotationMatrix2D(mrc, rot, 1.0);
-		Imgproc.warpAffine(image, image, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
+		Mat rotationMatrix = Imgproc.getRotationMatrix2D(mrc, rot, 1.0);
+		Imgproc.warpAffine(image, image, rotationMatrix, canvasSize, Imgproc.INTER_CUBIC, bType, bgScalar);
 		// Save to show
 		Mat image2 = image.clone();
 		Imgproc.medianBlur(image, image, blurRange);
