@@ -670,8 +670,6 @@ public class StampFix {
 	 */
 	public void saveImageMSingle(String filename, boolean dPath, String PathB) {
 		if (dPath == true) { // Use Destination Filepath
-			// Remove extension
-			String[] tokens = originalImagePath.split("\\.(?=[^\\.]+$)");
 			String savedFileName = "";
 			String filePath = originalImagePath.substring(0, originalImagePath.lastIndexOf(File.separator));
 			savedFileName = PathB + filename;
@@ -736,8 +734,6 @@ public class StampFix {
 			}
 		} else { // Use Source Filepath
 
-			// Remove extension
-			String[] tokens = originalImagePath.split("\\.(?=[^\\.]+$)");
 			String savedFileName = "";
 			String filePath = originalImagePath.substring(0, originalImagePath.lastIndexOf(File.separator));
 			savedFileName = filename;
@@ -1049,8 +1045,7 @@ public class StampFix {
 
 	public Mat fix2(Mat rotated, double pad, double rot, Point mrc, double avgBGColor) {
 		// Rotate
-		Mat image;
-		image = rotated.clone();
+		Mat image = rotated.clone();
 		rot = -rot;
 		double oH = image.rows(); // orig Height
 		double oW = image.cols(); // orig Width
@@ -1180,7 +1175,6 @@ public class StampFix {
 			// centre. The centre uses integer halves of the width and height.
 			Size rectSize = new Size( rect.width*dblMultiTolerance, rect.height*dblMultiTolerance);
 			Point rectCenter = new Point (rect.x+ rect.width/2,rect.y+rect.height/2);
-			Point rectPoint1 = new Point (rect.x,rect.y+rect.height);
 			double dblAdjust = dblMultiTolerance-1;
 
 			if(rect.size().height > dblMinSize && rect.size().width > dblMinSize&& rect.size().height < dblMaxSize && rect.size().width < dblMaxSize)
