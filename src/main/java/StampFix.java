@@ -123,8 +123,8 @@ public class StampFix {
 				NodeList nodes = root.getElementsByTagName("HorizontalPixelSize"); // Horizontal
 																					// DPI
 				if (nodes.getLength() > 0) {
-					IIOMetadataNode dpcWidth = (IIOMetadataNode) nodes.item(0);
-					NamedNodeMap nnm = dpcWidth.getAttributes();
+					Node horizontalPixelSize = nodes.item(0);
+					NamedNodeMap nnm = horizontalPixelSize.getAttributes();
 					Node item = nnm.item(0);
 					// HorizontalPixelSize in the standard metadata format is millimetres per
 					// pixel, so 25.4 divided by it is dots per inch, rounded up. Example: 0.0847
@@ -138,8 +138,8 @@ public class StampFix {
 				if (nodes.getLength() > 0) {
 					nodes = root.getElementsByTagName("VerticalPixelSize"); // Vertical
 																			// DPI
-					IIOMetadataNode dpcHeight = (IIOMetadataNode) nodes.item(0);
-					NamedNodeMap nnm = dpcHeight.getAttributes();
+					Node verticalPixelSize = nodes.item(0);
+					NamedNodeMap nnm = verticalPixelSize.getAttributes();
 					Node item = nnm.item(0);
 					inDPIh = (int) (Math.ceil((25.4F / Float.parseFloat(item.getNodeValue())))); // DPI
 				}
